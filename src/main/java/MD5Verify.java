@@ -236,8 +236,8 @@ class MD5Verify {
           verify(new File(argv[j]));
     } else {
       // With no path given, the directory holding the jar or class file is verified;
-      // "jar:file:/x/MD5Verify.jar!/MD5Verify.class" becomes "/x/MD5Verify.jar", whose parent is
-      // "/x".
+      // "jar:file:/x%20y/MD5Verify.jar!/MD5Verify.class" becomes "/x%20y/MD5Verify.jar", whose
+      // parent, decoded, is "/x y".
       Class c = new Integer(0).getClass();
       ClassLoader loader = c.getClassLoader();
       String name = ClassLoader.getSystemResource("MD5Verify.class").toString();
@@ -245,7 +245,7 @@ class MD5Verify {
       if (name.startsWith("file:")) name = name.substring(5);
       int j = name.indexOf(".jar!");
       if (j > 0) name = name.substring(0, j+4);
-      verify(new File(name).getParentFile());
+      verify(new File(new java.net.URI("file:"+name)).getParentFile());
     }
     println("");
     println(OKs+" MD5 checksums / "+(bytesOK/1024/1024)+" MB are identical");
