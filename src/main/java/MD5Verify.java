@@ -149,19 +149,23 @@ class MD5Verify {
     MessageDigest md = MessageDigest.getInstance("MD5");
     int i = 0, j=0;
     long bytes = 0;
-    while (true) {
-      byte[] b = new byte[2048];
-      i = istream.read(b);
-      if (i<0) break;
-      md.update(b,0,i);
-      bytes += i;
-      speedometer.inc(i);
-      speedometer.slowDown(maxSpeed);
-      progressBar.setValue((int)(bytes/1024));
-      // The speed is kept in tenths: 2.5x gives 25, shown as "2.5x (375 KB/s)", because 5*3*25 =
-      // 2.5*150.
-      int speed = (int)(10*speedometer.getSpeed());
-      speedLabel.setText("Speed: "+(speed/10)+"."+(speed%10)+"x ("+(5*3*speed)+" KB/s)");
+    try {
+      while (true) {
+        byte[] b = new byte[2048];
+        i = istream.read(b);
+        if (i<0) break;
+        md.update(b,0,i);
+        bytes += i;
+        speedometer.inc(i);
+        speedometer.slowDown(maxSpeed);
+        progressBar.setValue((int)(bytes/1024));
+        // The speed is kept in tenths: 2.5x gives 25, shown as "2.5x (375 KB/s)", because 5*3*25 =
+        // 2.5*150.
+        int speed = (int)(10*speedometer.getSpeed());
+        speedLabel.setText("Speed: "+(speed/10)+"."+(speed%10)+"x ("+(5*3*speed)+" KB/s)");
+      }
+    } finally {
+      istream.close();
     }
     return bytesToHex(md.digest());
   }
@@ -350,13 +354,17 @@ class MD5Verify {
       r.reset();
     } catch (Exception e) {
       println("Exception: "+e.getMessage());
+      r.close();
       return;
     }
     // Each list restarts speed measurement and throttling.
     speedometer = new Speedometer();
     while (true) {
       String line = r.readLine();
-      if (line == null) return;
+      if (line == null) {
+        r.close();
+        return;
+      }
       // Each line needs 32 hex characters, two separator characters and then the name; a shorter
       // line throws and ends the run.
       String expected = line.substring(0, 32), name = line.substring(34);
@@ -367,10 +375,10 @@ class MD5Verify {
       if (f.getParentFile() != null && f.getParentFile().getName().equals("MD5Sums")) {
         check = new File(f.getParentFile().getParent(), name);
       }
-      // A name seen in an earlier list is not hashed again: an equal sum prints OK without
+      // A file named in an earlier list is not hashed again: an equal sum prints OK without
       // counting, and a different one cannot be checked.
-      if (treeMap.containsKey(name)) {
-        if (((String)treeMap.get(name)).equals(expected))
+      if (treeMap.containsKey(check.getAbsolutePath())) {
+        if (((String)treeMap.get(check.getAbsolutePath())).equals(expected))
           println("OK");
         else
           println("hidden version - cannot verify");
@@ -405,7 +413,7 @@ class MD5Verify {
         }
       }
       // The expected sum is stored even when the file is missing or differs.
-      treeMap.put(name, expected);
+      treeMap.put(check.getAbsolutePath(), expected);
     }
   }
   

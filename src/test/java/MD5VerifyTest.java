@@ -51,8 +51,9 @@ public class MD5VerifyTest {
   }
 
   static String runFrom(String classPath, String... args) throws Exception {
-    List<String> cmd = new ArrayList<>(Arrays.asList(
-        System.getProperty("java.home") + "/bin/java", "-cp", classPath, "MD5Verify"));
+    // Children get 128 file handles, so a handle kept per hashed file shows in a long list.
+    List<String> cmd = new ArrayList<>(Arrays.asList("bash", "-c", "ulimit -n 128 && exec \"$@\"",
+        "bash", System.getProperty("java.home") + "/bin/java", "-cp", classPath, "MD5Verify"));
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -95,6 +96,25 @@ public class MD5VerifyTest {
     // The repeated hello.txt is not counted again.
     assertTrue(out, out.endsWith("3 MD5 checksums / 0 MB are identical\n1 files not found\n"
         + "1 read errors\n1 MD5 checksums / 0 MB differ\nDone\n\n"));
+  }
+
+  @Test
+  public void eachFolderHashesItsOwnFilesThroughALongList() throws Exception {
+    File a = tmp.newFolder("a"), b = tmp.newFolder("b");
+    write(new File(a, "x.txt"), "hello\n");
+    write(new File(b, "x.txt"), "world\n");
+    write(new File(a, "a.md5"), HELLO + "  x.txt\n");
+    StringBuilder list = new StringBuilder(WORLD + "  x.txt\n");
+    for (int i = 0; i < 300; i++) {
+      write(new File(b, "h" + i), "hello\n");
+      list.append(HELLO + "  h" + i + "\n");
+    }
+    write(new File(b, "b.md5"), list.toString());
+
+    String out = run("--stdout", a.getPath(), b.getPath());
+
+    assertTrue(out, out.endsWith("302 MD5 checksums / 0 MB are identical\n0 files not found\n"
+        + "0 read errors\n0 MD5 checksums / 0 MB differ\nDone\n\n"));
   }
 
   @Test
