@@ -375,10 +375,11 @@ class MD5Verify {
       if (f.getParentFile() != null && f.getParentFile().getName().equals("MD5Sums")) {
         check = new File(f.getParentFile().getParent(), name);
       }
+      String path = check.getAbsolutePath();
       // A file named in an earlier list is not hashed again: an equal sum prints OK without
       // counting, and a different one cannot be checked.
-      if (treeMap.containsKey(check.getAbsolutePath())) {
-        if (((String)treeMap.get(check.getAbsolutePath())).equals(expected))
+      if (treeMap.containsKey(path)) {
+        if (((String)treeMap.get(path)).equals(expected))
           println("OK");
         else
           println("hidden version - cannot verify");
@@ -413,7 +414,7 @@ class MD5Verify {
         }
       }
       // The expected sum is stored even when the file is missing or differs.
-      treeMap.put(check.getAbsolutePath(), expected);
+      treeMap.put(path, expected);
     }
   }
   
