@@ -147,7 +147,7 @@ class MD5Verify {
     progressBar.setMaximum((int)(f.length()/1024));
     InputStream istream = new FileInputStream(f);
     MessageDigest md = MessageDigest.getInstance("MD5");
-    int i = 0, j=0;
+    int i = 0;
     long bytes = 0;
     try {
       while (true) {
@@ -176,10 +176,8 @@ class MD5Verify {
   static String format(int i, int len) {
     StringBuffer sb = new StringBuffer();
     sb.append(i);
-    int j = 0;
     while (sb.length() < len) {
       sb.insert(0, ' ');
-      j++;
     }
     return new String(sb);
   }
@@ -242,8 +240,6 @@ class MD5Verify {
       // With no path given, the directory holding the jar or class file is verified;
       // "jar:file:/x%20y/MD5Verify.jar!/MD5Verify.class" becomes "/x%20y/MD5Verify.jar", whose
       // parent, decoded, is "/x y".
-      Class c = new Integer(0).getClass();
-      ClassLoader loader = c.getClassLoader();
       String name = ClassLoader.getSystemResource("MD5Verify.class").toString();
       if (name.startsWith("jar:")) name = name.substring(4);
       if (name.startsWith("file:")) name = name.substring(5);
