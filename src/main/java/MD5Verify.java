@@ -60,11 +60,11 @@ class MD5Verify {
     String s = "";
     for (int i=0; i<bytes.length; i++) {
       int c = (bytes[i]&0xf0) >> 4;
-      if (c<10) c += (int)'0'; else c += (int)'a'-10;
-      s = new StringBuffer().append(s).append((char)c).toString();
+      if (c<10) c += '0'; else c += 'a'-10;
+      s += (char)c;
       c = bytes[i]&0x0f;
-      if (c<10) c += (int)'0'; else c += (int)'a'-10;
-      s = new StringBuffer().append(s).append((char)c).toString();
+      if (c<10) c += '0'; else c += 'a'-10;
+      s += (char)c;
     }
     return s;
   }
@@ -232,7 +232,7 @@ class MD5Verify {
     box.add(createResultPanel());
     frame.getContentPane().add(box);
     if (!stdout) frame.setVisible(true);
-    treeMap = new java.util.TreeMap();
+    treeMap = new TreeMap();
     if (argv.length>i) {
       for (int j=i; j<argv.length; j++)
           verify(new File(argv[j]));
