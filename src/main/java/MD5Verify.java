@@ -36,7 +36,7 @@ class MD5Verify {
 
   private static boolean stdout = false;
 
-  private static TreeMap treeMap;                       // remembers MD5 sums of all files
+  private static TreeMap expectedSums;                  // remembers MD5 sums of all files
 
   private static int MD5Errors = 0, notFoundErrors = 0, OKs = 0, readErrors = 0;
 
@@ -232,7 +232,7 @@ class MD5Verify {
     box.add(createResultPanel());
     frame.getContentPane().add(box);
     if (!stdout) frame.setVisible(true);
-    treeMap = new TreeMap();
+    expectedSums = new TreeMap();
     if (argv.length>i) {
       for (int j=i; j<argv.length; j++)
           verify(new File(argv[j]));
@@ -374,8 +374,8 @@ class MD5Verify {
       String path = check.getAbsolutePath();
       // A file named in an earlier list is not hashed again: an equal sum prints OK without
       // counting, and a different one cannot be checked.
-      if (treeMap.containsKey(path)) {
-        if (((String)treeMap.get(path)).equals(expected))
+      if (expectedSums.containsKey(path)) {
+        if (((String)expectedSums.get(path)).equals(expected))
           println("OK");
         else
           println("hidden version - cannot verify");
@@ -410,7 +410,7 @@ class MD5Verify {
         }
       }
       // The expected sum is stored even when the file is missing or differs.
-      treeMap.put(path, expected);
+      expectedSums.put(path, expected);
     }
   }
   
